@@ -471,7 +471,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
         }
         if (service.isLocationEnabled())
             if (service.location != null)
-                _callback.onLocationChanged(service.location.getLatitude(), service.location.getLongitude(), service.location.hasBearing() ? service.location.getBearing() : -1, service.location.getSpeed(), service.location.getAccuracy());
+                _callback.onLocationChanged(service.location.getLatitude(), service.location.getLongitude(), service.location.getSpeed(), service.location.hasBearing() ? service.location.getBearing() : -1, service.location.getAccuracy());
 
     }
 
@@ -1288,8 +1288,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
 
     @Override
     public boolean hasLogin(String version) {
-        com.github.zafarkhaja.semver.c_2 _required = com.github.zafarkhaja.semver.c_2.h(version);
-        return service.serverVersion.f(_required);
+        com.github.zafarkhaja.semver.Version _required = com.github.zafarkhaja.semver.Version.parse(version);
+        return service.serverVersion.isHigherThanOrEquivalentTo(_required);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package db;
+
+public class ChatChannelEntity {
+    public int id;
+    public String name;
+    public String type;
+}

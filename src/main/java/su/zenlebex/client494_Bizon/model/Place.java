@@ -1,0 +1,41 @@
+package su.zenlebex.client494_Bizon.model;
+
+import android.content.Context;
+
+import com.google.common.base.Joiner;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Place {
+    private final String street;
+    private final String house;
+
+    public Place(JSONObject json) {
+        street = json.isNull("street") ? null : json.optString("street");
+        house = json.isNull("house") ? null : json.optString("house");
+    }
+
+    public String getStreet() {
+        return street;
+    }
+
+    public String getHouse() {
+        return house;
+    }
+
+    public JSONObject toJson() {
+        JSONObject _json = new JSONObject();
+        try {
+            _json.put("street", street);
+            _json.put("house", house);
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+        return _json;
+    }
+
+    public String format(Context context) {
+        return Joiner.on(", ").skipNulls().join(street, house);
+    }
+}

@@ -1,0 +1,6 @@
+package su.zenlebex.client494_Bizon.service;
+
+import android.os.IInterface;
+
+public interface RateListener extends IInterface {
+}

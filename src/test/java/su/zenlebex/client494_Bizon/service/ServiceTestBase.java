@@ -1,0 +1,89 @@
+package su.zenlebex.client494_Bizon.service;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Arrays;
+import java.util.function.BooleanSupplier;
+
+import dispatch.DispatchServer;
+
+/**
+ * Starts the dispatch stand-in with a script, lets Robolectric create SkatService pointed at it,
+ * and binds to it as the app's screens do.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ServiceTestBase {
+    static final String LOGIN = "$LOGIN;driver;secret => $LOGINOK;7;Driver;2.5.0;";
+
+    DispatchServer server;
+    ServiceController<SkatService> controller;
+    SkatService service;
+    ISkatService binder;
+
+    void start(String... script) throws Exception {
+        server = new DispatchServer(0, Arrays.asList(script));
+        server.start();
+        Application _app = RuntimeEnvironment.getApplication();
+        shadowOf(_app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        PreferenceManager.getDefaultSharedPreferences(_app).edit().putString("servers", "127.0.0.1:" + server.getPort()).commit();
+        bind();
+    }
+
+    void bind() {
+        controller = Robolectric.buildService(SkatService.class).create();
+        service = controller.get();
+        binder = ISkatService.Stub.asInterface(service.onBind(new Intent(service, SkatService.class)));
+        waitUntil(() -> service.connectionState == 1);
+    }
+
+    /** Logs in with the features given; the script must hold LOGIN or a rule of its own for it. */
+    void login() throws Exception {
+        binder.saveCredentials("driver", "secret");
+        waitUntil(() -> service.isLoggedIn());
+    }
+
+    /** The next line the stand-in receives that starts with the prefix. */
+    String received(String prefix) {
+        String _line = server.await(prefix, 5000);
+        if (_line == null) fail("the server did not receive " + prefix + " but " + server.received());
+        return _line;
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void waitUntil(BooleanSupplier condition) {
+        long _end = System.currentTimeMillis() + 5000;
+        while (System.currentTimeMillis() < _end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        fail("condition not met in time");
+    }
+
+    @After
+    public void stop() {
+        if (controller != null) controller.destroy();
+        if (server != null) server.close();
+    }
+}
