@@ -524,6 +524,7 @@ public class SkatService extends Service implements ServerConnection.Listener, L
     public void setFreeOrders(List<Order> orders) {
         List<FreeOrder> _free = new ArrayList<>();
         for (Order _order : orders) {
+            database.orders.save(_order.data);
             _free.add(new FreeOrder(_order));
         }
         ordersCallbacks.each(callback -> callback.onFreeOrdersLoaded(_free));
