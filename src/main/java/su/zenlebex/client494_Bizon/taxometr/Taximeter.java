@@ -70,7 +70,6 @@ public class Taximeter {
         mode = Mode.STOPPED;
         rideMs = waitMs = parkingMs = 0;
         distance = 0;
-        lastLocation = null;
         initialFare = null;
         order = null;
         extras = new ArrayList<>();
