@@ -132,7 +132,7 @@ public class OrderState {
         } else if (--timer <= 0) {
             timer = 0;
             // free waiting is over and the client has not come out: paid waiting may begin
-            if (status == 3) service.setStatus(11);
+            if (order != null && order.getStatus() == 3) service.setStatus(11);
             return;
         }
         handler.postDelayed(tick, 1000L);
