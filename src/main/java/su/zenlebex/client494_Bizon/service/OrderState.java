@@ -104,7 +104,7 @@ public class OrderState {
     public void setTimer(int seconds) {
         handler.removeCallbacks(tick);
         timer = seconds;
-        if (timer > 0 || !countdown) handler.postDelayed(tick, 1000L);
+        handler.postDelayed(tick, 1000L);
     }
 
     public void startTimer(int seconds, boolean countdown) {
