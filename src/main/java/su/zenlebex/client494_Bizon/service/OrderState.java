@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import db.OrderEntity;
 import su.zenlebex.client494_Bizon.model.Order;
@@ -44,7 +45,12 @@ public class OrderState {
         removable = store.getBoolean("removable", true);
         countdown = store.getBoolean("countdown", false);
         rateId = store.contains("rate_id") ? store.getInt("rate_id", 0) : null;
-        if (store.getInt("timer", 0) > 0) setTimer(store.getInt("timer", 0));
+        int _timer = store.getInt("timer", 0);
+        if (_timer > 0) {
+            // the timer went on while the service was away
+            int _passed = (int) Math.max(0, (SystemClock.elapsedRealtime() - store.getLong("saved_at", 0)) / 1000);
+            setTimer(countdown ? Math.max(_timer - _passed, 0) : _timer + _passed);
+        }
     }
 
     public synchronized void save() {
@@ -58,7 +64,8 @@ public class OrderState {
                     .putInt("screen", screen)
                     .putBoolean("removable", removable)
                     .putBoolean("countdown", countdown)
-                    .putInt("timer", timer);
+                    .putInt("timer", timer)
+                    .putLong("saved_at", SystemClock.elapsedRealtime());
             if (rateId != null) _editor.putInt("rate_id", rateId);
         }
         _editor.apply();
