@@ -82,6 +82,7 @@ public class OrderState {
         order = null;
         status = 0;
         rateId = null;
+        store.edit().clear().apply();
     }
 
     public void finishOrder() {
