@@ -422,6 +422,8 @@ public class SkatService extends Service implements ServerConnection.Listener, L
         if (order == null) return;
         synchronized (orderState) {
             orderState.setOrder(order);
+            // a follow-up order taken on is the active one now, no longer a follow-up
+            if (followUpOrder.isActive() && followUpOrder.getOrder().getId().equals(order.getId())) followUpOrder.offer(null);
             orderStatus = order.getStatus();
             screen = 2;
             orderState.screen = 2;
