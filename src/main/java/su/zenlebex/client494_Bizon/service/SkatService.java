@@ -470,6 +470,8 @@ public class SkatService extends Service implements ServerConnection.Listener, L
     }
 
     public void onOrderStarted(Order order) {
+        // the order given may be another copy of the active one: it takes the status just set
+        order.setStatus(orderStatus);
         screen = 3;
         orderState.screen = 3;
         statusCallbacks.each(callback -> callback.onOrderAccepted(order, System.currentTimeMillis()));
