@@ -422,6 +422,8 @@ public class SkatService extends Service implements ServerConnection.Listener, L
         if (order == null) return;
         synchronized (orderState) {
             orderState.setOrder(order);
+            // a follow-up order taken on is the active one now, no longer a follow-up
+            if (followUpOrder.isActive() && followUpOrder.getOrder().getId().equals(order.getId())) followUpOrder.offer(null);
             orderStatus = order.getStatus();
             screen = 2;
             orderState.screen = 2;
@@ -468,6 +470,8 @@ public class SkatService extends Service implements ServerConnection.Listener, L
     }
 
     public void onOrderStarted(Order order) {
+        // the order given may be another copy of the active one: it takes the status just set
+        order.setStatus(orderStatus);
         screen = 3;
         orderState.screen = 3;
         statusCallbacks.each(callback -> callback.onOrderAccepted(order, System.currentTimeMillis()));
