@@ -89,7 +89,16 @@ public class DispatchServer {
         }
     }
 
+    // a client that has just connected may not be taken yet: wait a little for one
     public void push(String line) {
+        for (int i = 0; i < 200 && clients.isEmpty(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
         for (Client _client : clients) _client.send(line);
     }
 

@@ -49,6 +49,7 @@ import su.zenlebex.client494_Bizon.model.Order;
 import su.zenlebex.client494_Bizon.model.PendingOrder;
 import su.zenlebex.client494_Bizon.model.Place;
 import su.zenlebex.client494_Bizon.model.Profile;
+import su.zenlebex.client494_Bizon.model.Rate;
 import su.zenlebex.client494_Bizon.model.Server;
 import su.zenlebex.client494_Bizon.taxometr.Taximeter;
 
@@ -124,6 +125,7 @@ public class SkatService extends Service implements ServerConnection.Listener, L
 
     private SkatServiceBinder binder;
     private volatile List<Profile> profiles = new ArrayList<>();
+    private Integer loadedOrderId;
     private LocationManager locationManager;
 
     @Override
@@ -425,6 +427,10 @@ public class SkatService extends Service implements ServerConnection.Listener, L
             // a follow-up order taken on is the active one now, no longer a follow-up
             if (followUpOrder.isActive() && followUpOrder.getOrder().getId().equals(order.getId())) followUpOrder.offer(null);
             orderStatus = order.getStatus();
+            // the order's own rate when modified, else the current version of the rate it names
+            Rate _rate = order.getRate();
+            if (_rate != null) taximeter.setRate(_rate.isModified() ? _rate : taximeter.getRate(_rate.getBaseId()));
+            freeWaitMinutes = taximeter.getFreeWaitMinutes();
             screen = 2;
             orderState.screen = 2;
             orderState.save();
@@ -449,15 +455,18 @@ public class SkatService extends Service implements ServerConnection.Listener, L
         return _orders;
     }
 
+    /** Makes the stored order the active one (a reserved order taken on); isOrderLoaded tells whether it is. */
     public void loadOrder(int orderId) {
         synchronized (orderState) {
+            loadedOrderId = orderId;
             if (hasActiveOrder() && orderState.order.getId() == orderId) return;
             setActiveOrder(database.orders.getOrder(orderId), false);
         }
     }
 
     public boolean isOrderLoaded() {
-        return orderState.order != null;
+        Integer _orderId = orderState.getOrderId();
+        return _orderId != null && _orderId.equals(loadedOrderId);
     }
 
     /** Drops an order that is not over; a completed one stays in the history. */
@@ -470,8 +479,6 @@ public class SkatService extends Service implements ServerConnection.Listener, L
     }
 
     public void onOrderStarted(Order order) {
-        // the order given may be another copy of the active one: it takes the status just set
-        order.setStatus(orderStatus);
         screen = 3;
         orderState.screen = 3;
         statusCallbacks.each(callback -> callback.onOrderAccepted(order, System.currentTimeMillis()));

@@ -614,7 +614,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
             if (!service.isOrderLoaded()) {
                 return null;
             }
-            Order order = service.database.orders.getOrder(id);
+            Order order = service.getCurrentOrder();
             order.setNew(false);
             service.orderState.cancelTimer();
             if (service.preferences.getString("play_hello", "1").equals("1")) {

@@ -19,6 +19,7 @@ public class Sound {
         this.service = service;
         service.player.load(DIGITS);
         service.player.load(R.raw.hello, R.raw.price, R.raw.thanks, R.raw.rub);
+        service.alerts.load(R.raw.ordersound);
     }
 
     public void play(int resId) {
