@@ -82,7 +82,7 @@ public class ServerConnection {
             server = null;
         }
         acks.clear();
-        closeQuietly(_socket);
+        writer.execute(() -> closeQuietly(_socket)); // after the lines already given to send()
     }
 
     public synchronized boolean isOpen() {
