@@ -75,7 +75,8 @@ public class ServiceStateTest extends ServiceTestBase {
 
     @Test
     public void anArticleIsAskedForSavedDeletedAndCleared() throws Exception {
-        start("$ADSITEM;1 => $ADSITEM;{id:1,name:'News',text:'full'}");
+        start(LOGIN, "$ADSITEM;1 => $ADSITEM;{id:1,name:'News',text:'full'}");
+        login();
         server.push("$ADS;[{id:1,name:'News',text:'a'}]");
         waitUntil(() -> binder.getArticles().size() == 1);
         assertEquals("a", binder.getArticleById(1).data.text);
@@ -96,7 +97,8 @@ public class ServiceStateTest extends ServiceTestBase {
 
     @Test
     public void chatKeepsChannelsAndMessagesSendsAndLeaves() throws Exception {
-        start();
+        start(LOGIN);
+        login();
         server.push("$CHANNELS;[{id:1,name:'all',type:'global'},{id:2,name:'team',type:'group'}]");
         server.push("$CHATMSG;{channel:2,author:'Ann',text:'t',time:3}");
         server.push("$CHATMSG;{channel:0,author:'Op',text:'b',time:2}");
@@ -150,7 +152,8 @@ public class ServiceStateTest extends ServiceTestBase {
 
     @Test
     public void navigationGoesToThePickUpThenTheDestination() throws Exception {
-        start();
+        start(LOGIN);
+        login();
         binder.startNavigation();
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         server.push("$ORDER;{id:1,status:2,from:{street:'Lenina',house:'5'},to:{street:'Mira'}}");
@@ -175,7 +178,8 @@ public class ServiceStateTest extends ServiceTestBase {
 
     @Test
     public void flagsNotificationsAndDisconnectAll() throws Exception {
-        start();
+        start(LOGIN);
+        login();
         server.push("$ORDER;{id:1,status:2}");
         waitUntil(() -> service.getCurrentOrder() != null);
         binder.setPriority(2); // not riding: a message, shown while notifications are on
