@@ -89,9 +89,10 @@ public class OrderDao {
                 OrderStatus.CONFIRMED);
     }
 
+    /** The driver's orders under way; free orders offered for reservation are not the driver's yet. */
     public List<OrderEntity> getActive() {
-        return database.query(OrderDao::read, "SELECT * FROM orders WHERE status >= ? AND status < ? ORDER BY rowid",
-                OrderStatus.CONFIRMED, OrderStatus.COMPLETED);
+        return database.query(OrderDao::read, "SELECT * FROM orders WHERE status >= ? AND status < ? AND status <> ? ORDER BY rowid",
+                OrderStatus.CONFIRMED, OrderStatus.COMPLETED, OrderStatus.FREE_RESERVED);
     }
 
     public List<OrderEntity> getCompleted() {

@@ -63,8 +63,8 @@ public class DataTest extends ServiceTestBase {
     public void pendingActiveCompletedAndNextFollowStatusAndArrival() throws Exception {
         start(LOGIN);
         login(); // the stand-in has taken the connection: its pushes reach the app
-        // ids fall as orders arrive; 6 comes again with another status and keeps its place
-        for (int[] p : new int[][]{{9, 50}, {8, 100}, {7, 49}, {6, 1}, {5, 0}, {4, 2}, {6, 0}, {3, 99}}) {
+        // ids fall as orders arrive; 6 comes again with another status and keeps its place; 2 is a free order
+        for (int[] p : new int[][]{{9, 51}, {8, 100}, {7, 49}, {6, 1}, {5, 0}, {4, 2}, {6, 0}, {2, 50}, {3, 99}}) {
             server.push("$ORDER;{id:" + p[0] + ",status:" + p[1] + "}");
         }
         waitUntil(() -> service.database.orders.getActive().size() == 4);
