@@ -16,8 +16,4 @@ public class ChatChannel {
     public String getType() {
         return data.type;
     }
-
-    public String getName() {
-        return data.name;
-    }
 }

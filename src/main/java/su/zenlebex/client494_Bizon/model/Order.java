@@ -80,10 +80,6 @@ public class Order implements Parcelable {
         data.status = status;
     }
 
-    public boolean isNew() {
-        return data.isNew;
-    }
-
     public void setNew(boolean isNew) {
         data.isNew = isNew;
     }

@@ -14,8 +14,4 @@ public class Profile {
     public int getId() {
         return id;
     }
-
-    public String getName() {
-        return name;
-    }
 }

@@ -380,8 +380,9 @@ public class SkatService extends Service implements ServerConnection.Listener, L
             } else if (orderState.order.getStatus() == 4 && !followUpOrder.isActive()) {
                 followUpOrder.offer(order);
             }
+            // under the lock: a reject that follows must not find the order written back afterwards
+            updateOrder(order);
         }
-        updateOrder(order);
     }
 
     private void onConfirmed(int orderId) {

@@ -13,7 +13,7 @@ public class TaxometrResult {
         this.details = details;
     }
 
-    /** The amount the server gets, rounded up to whole units. */
+    /** The fare to take: the server total rounded up to whole units. */
     public BigDecimal getTotal() {
         return getServerTotal().setScale(0, RoundingMode.CEILING);
     }

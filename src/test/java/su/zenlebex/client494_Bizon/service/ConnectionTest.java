@@ -64,7 +64,7 @@ public class ConnectionTest extends ServiceTestBase {
         assertTrue(binder.hasLogin("2.5.0") && binder.hasLogin("2.4.10") && !binder.hasLogin("2.5.1"));
         assertTrue(binder.isFeatureEnabled("cmd.b") && !binder.isFeatureEnabled("rq"));
         assertEquals(7, service.user.getId());
-        assertEquals("Driver", service.user.getName());
+        assertEquals("Driver", service.user.name);
         waitUntil(() -> got.contains("stage2"));
         got.clear();
         binder.clearHistory();

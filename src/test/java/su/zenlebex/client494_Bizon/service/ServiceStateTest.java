@@ -125,7 +125,7 @@ public class ServiceStateTest extends ServiceTestBase {
         binder.refreshProfile();
         received("$GETPROFILES");
         waitUntil(() -> binder.getProfiles().size() == 2);
-        assertEquals("Night", binder.getProfiles().get(1).getName());
+        assertEquals("Night", binder.getProfiles().get(1).name);
         binder.selectProfile(1);
         assertEquals("$SETPROFILE;6", received("$SETPROFILE"));
     }
