@@ -3,7 +3,6 @@ package su.zenlebex.client494_Bizon.service;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Binder;
 import android.os.Looper;
 import android.os.RemoteException;
 
@@ -11,7 +10,6 @@ import org.junit.Test;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Proxy;
 import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -42,17 +40,6 @@ public class OrderLifecycleTest extends ServiceTestBase {
 
     int status() throws Exception {
         return binder.getCurrentOrder().getStatus();
-    }
-
-    /** A listener that notes each call: the method's name and its first argument (an order's id, a list's size). */
-    static <T> T listen(Class<T> type, List<String> heard) {
-        Binder b = new Binder();
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            if (m.getDeclaringClass() != type) return m.getName().equals("asBinder") ? b : m.invoke(b, a);
-            Object x = a[0] instanceof Order ? ((Order) a[0]).getId() : a[0] instanceof List ? ((List<?>) a[0]).size() : a[0];
-            heard.add(m.getName() + " " + x);
-            return null;
-        }));
     }
 
     @Test

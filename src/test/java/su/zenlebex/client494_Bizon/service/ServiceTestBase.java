@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.os.Binder;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -16,10 +17,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import dispatch.DispatchServer;
+import su.zenlebex.client494_Bizon.model.Order;
 
 /**
  * Starts the dispatch stand-in with a script, lets Robolectric create SkatService pointed at it,
@@ -61,6 +65,17 @@ public abstract class ServiceTestBase {
         String _line = server.await(prefix, 5000);
         if (_line == null) fail("the server did not receive " + prefix + " but " + server.received());
         return _line;
+    }
+
+    /** A listener that notes each call: the method's name and its first argument (an order's id, a list's size). */
+    static <T> T listen(Class<T> type, List<String> heard) {
+        Binder b = new Binder();
+        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
+            if (m.getDeclaringClass() != type) return m.getName().equals("asBinder") ? b : m.invoke(b, a);
+            Object x = a[0] instanceof Order ? ((Order) a[0]).getId() : a[0] instanceof List ? ((List<?>) a[0]).size() : a[0];
+            heard.add(m.getName() + " " + x);
+            return null;
+        }));
     }
 
     static void idle() {
