@@ -127,8 +127,9 @@ public class Order implements Parcelable {
         return rate;
     }
 
+    /** The order keeps a copy: the price the order is charged must not reach the rate it was given. */
     public void setRate(Rate rate) {
-        this.rate = rate;
+        this.rate = rate == null ? null : new Rate(rate.toJson());
         data.rate = rate == null ? null : rate.toJson().toString();
     }
 

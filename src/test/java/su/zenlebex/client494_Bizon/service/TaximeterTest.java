@@ -142,8 +142,8 @@ public class TaximeterTest extends ServiceTestBase {
     public void job11_aDirectUnregisteredOrderIsKeptLocalAtTheMinimum() throws Exception {
         up();
         rates();
-        offer("{'id':5,'direct':true,'rate':{'id':1}}");
-        binder.getOrderAt(5);
+        offer("{'id':5,'direct':true}");
+        binder.isOrderActive(1);
         assertEquals(60, binder.calculateFare(0, true, false), 0);
         binder.sendMessage("$END");
         received("$END");
@@ -151,6 +151,7 @@ public class TaximeterTest extends ServiceTestBase {
         Order o = service.database.orders.getOrder(5);
         assertTrue(o.data.local);
         assertEquals("60", o.getRate().getPrice().toPlainString());
+        assertNull(service.taximeter.getRate(1).getPrice());
     }
 
     @Test
