@@ -12,7 +12,6 @@ import java.util.function.Function;
 public class Database extends SQLiteOpenHelper {
     private static final String NAME = "skat.db";
     private static final int VERSION = 1;
-    private static final String[] TABLES = {"orders", "articles", "channels", "messages", "extras"};
 
     public final OrderDao orders = new OrderDao(this);
     public final ArticleDao articles = new ArticleDao(this);
@@ -40,10 +39,7 @@ public class Database extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        for (String _table : TABLES) {
-            db.execSQL("DROP TABLE IF EXISTS " + _table);
-        }
-        onCreate(db);
+        // one version so far: nothing to upgrade from
     }
 
     <T> List<T> query(Function<Cursor, T> reader, String sql, Object... args) {
