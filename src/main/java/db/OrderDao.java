@@ -8,7 +8,6 @@ import java.util.List;
 
 import orders.OrderStatus;
 import su.zenlebex.client494_Bizon.model.Order;
-import su.zenlebex.client494_Bizon.model.Place;
 
 /** Lists follow arrival (rowid), so save updates an order's row in place rather than replacing it. */
 public class OrderDao {
@@ -64,10 +63,6 @@ public class OrderDao {
         // the setters store the objects' current state in order.data
         order.setRate(order.getRate());
         order.setExtras(order.getExtras());
-        Place _from = order.getFrom();
-        order.data.from = _from == null ? null : _from.toJson().toString();
-        Place _to = order.getTo();
-        order.data.to = _to == null ? null : _to.toJson().toString();
         save(order.data);
     }
 

@@ -11,10 +11,6 @@ public class GlobalExtra {
         this.data = data;
     }
 
-    public int getId() {
-        return data.id;
-    }
-
     public boolean isDefault() {
         return data.isDefault;
     }

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import com.google.common.base.Joiner;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class Place {
@@ -22,17 +21,6 @@ public class Place {
 
     public String getHouse() {
         return house;
-    }
-
-    public JSONObject toJson() {
-        JSONObject _json = new JSONObject();
-        try {
-            _json.put("street", street);
-            _json.put("house", house);
-        } catch (JSONException e) {
-            throw new IllegalStateException(e);
-        }
-        return _json;
     }
 
     public String format(Context context) {

@@ -21,7 +21,7 @@ public class DataTest extends ServiceTestBase {
 
     static String all(Order o) {
         return "" + o.getId() + o.getStatus() + o.getAmount() + o.getNote() + o.data.driverId + o.data.created
-                + o.isSynced() + o.getRate().toJson() + o.getExtras().get(0).toJson() + o.getFrom().toJson() + o.getTo().toJson();
+                + o.isSynced() + o.getRate().toJson() + o.getExtras().get(0).toJson() + o.getFrom().format(null) + o.getTo().format(null);
     }
 
     static String ids(List<Order> orders) {
