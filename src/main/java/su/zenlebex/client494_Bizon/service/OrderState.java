@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import db.OrderEntity;
+import orders.OrderStatus;
 import su.zenlebex.client494_Bizon.model.Order;
 
 /**
@@ -85,8 +86,13 @@ public class OrderState {
         store.edit().clear().apply();
     }
 
+    /** Ends the order: stored as completed, it is no longer active or pending. */
     public void finishOrder() {
         cancelTimer();
+        if (order != null && !OrderStatus.isFinal(order.getStatus())) {
+            setStatus(OrderStatus.COMPLETED);
+            service.database.orders.update(order);
+        }
         clearOrder();
         screen = 1;
         service.screen = 1;

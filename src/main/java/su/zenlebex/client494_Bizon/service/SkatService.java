@@ -95,7 +95,7 @@ public class SkatService extends Service implements ServerConnection.Listener, L
     public volatile int limitValue;
     public final Set<String> features = ConcurrentHashMap.newKeySet();
     public volatile Version serverVersion = Version.of(0);
-    public List<String> favourites = new ArrayList<>();
+    public volatile List<String> favourites = new ArrayList<>();
     public final AtomicBoolean searching = new AtomicBoolean();
 
     public volatile int screen = 1;
@@ -146,7 +146,12 @@ public class SkatService extends Service implements ServerConnection.Listener, L
         if (orderState.order != null) {
             orderStatus = orderState.status;
             screen = orderState.screen;
-            if (orderState.rateId != null) taximeter.selectRate(orderState.rateId);
+            if (orderState.rateId != null) {
+                taximeter.selectRate(orderState.rateId);
+            } else {
+                taximeter.setRate(rateOf(orderState.order));
+            }
+            if (orderStatus == 4) taximeter.start(orderState.order, false, false);
         }
         freeWaitMinutes = taximeter.getFreeWaitMinutes();
 
@@ -252,6 +257,7 @@ public class SkatService extends Service implements ServerConnection.Listener, L
         for (String _feature : fields[4].split(",")) {
             if (!_feature.isEmpty()) features.add(_feature);
         }
+        offlineBlocked = features.contains("offline.blocked");
         timeout = 0;
         lastError = 0;
         setConnectionState(2);
@@ -336,6 +342,14 @@ public class SkatService extends Service implements ServerConnection.Listener, L
                     }
                     profiles = _profiles;
                     break;
+                case "$FAVOURITES":
+                    List<String> _favourites = new ArrayList<>();
+                    JSONArray _names = new JSONArray(_rest);
+                    for (int i = 0; i < _names.length(); i++) {
+                        _favourites.add(_names.getString(i));
+                    }
+                    favourites = _favourites;
+                    break;
                 default:
                     Logger.debug(TAG, "Not handled: " + line);
             }
@@ -372,6 +386,7 @@ public class SkatService extends Service implements ServerConnection.Listener, L
         synchronized (orderState) {
             database.orders.save(order.data);
             if (!hasActiveOrder()) {
+                taximeter.reset();
                 setActiveOrder(order, false);
             } else if (orderState.order.getId().equals(order.getId())) {
                 orderState.setOrder(order);
@@ -400,6 +415,7 @@ public class SkatService extends Service implements ServerConnection.Listener, L
 
     private void onRejected(int orderId) {
         synchronized (orderState) {
+            database.orders.delete(orderId);
             if (hasActiveOrder() && orderState.order.getId() == orderId) {
                 orderState.clearOrder();
                 orderState.cancelTimer();
@@ -409,7 +425,6 @@ public class SkatService extends Service implements ServerConnection.Listener, L
                 taximeter.stop(null);
             }
         }
-        database.orders.delete(orderId);
         ordersCallbacks.each(callback -> callback.onOrdersUpdated(currentOrders()));
     }
 
@@ -428,15 +443,21 @@ public class SkatService extends Service implements ServerConnection.Listener, L
             // a follow-up order taken on is the active one now, no longer a follow-up
             if (followUpOrder.isActive() && followUpOrder.getOrder().getId().equals(order.getId())) followUpOrder.offer(null);
             orderStatus = order.getStatus();
-            // the order's own rate when modified, else the current version of the rate it names
-            Rate _rate = order.getRate();
-            if (_rate != null) taximeter.setRate(_rate.isModified() ? _rate : taximeter.getRate(_rate.getBaseId()));
+            taximeter.setRate(rateOf(order));
             freeWaitMinutes = taximeter.getFreeWaitMinutes();
             screen = 2;
             orderState.screen = 2;
             orderState.save();
         }
         if (notify) updateOrder(order);
+    }
+
+    /** The order's own rate when modified, else the current version of the rate it names, or its own copy until the rates come. */
+    private Rate rateOf(Order order) {
+        Rate _rate = order.getRate();
+        if (_rate == null || _rate.isModified()) return _rate;
+        Rate _current = taximeter.getRate(_rate.getBaseId());
+        return _current != null ? _current : _rate;
     }
 
     public void updateOrder(Order order) {
@@ -505,8 +526,9 @@ public class SkatService extends Service implements ServerConnection.Listener, L
 
     /** The order's price before the ride: what its rate takes at the least. */
     public void calculate(Order order) {
-        if (order.getAmount() == null && order.hasRate()) {
-            order.setAmount(order.getRate().boarding.max(order.getRate().minimum));
+        Rate _rate = rateOf(order);
+        if (order.getAmount() == null && _rate != null) {
+            order.setAmount(_rate.boarding.max(_rate.minimum));
         }
     }
 

@@ -19,8 +19,9 @@ import util.Logger;
 
 /**
  * Fare = max(boarding (or the initial fare given to stop) + km * perKm + riding minutes * perMinute
- * + waiting minutes beyond freeWait * waitPerMinute, minimum) + the extras' prices.
- * Free waiting (before the ride) and paid waiting both count as waiting; paused time is parking time.
+ * + waiting minutes * waitPerMinute, minimum) + the extras' prices.
+ * Free waiting (before the ride) and paid waiting both count as waiting; up to freeWait minutes of the
+ * free waiting that the meter counted are not charged. Paused time is parking time.
  */
 public class Taximeter {
     private static final String TAG = "Taximeter";
@@ -42,7 +43,7 @@ public class Taximeter {
     private Order order;
     private List<OrderExtra> extras = new ArrayList<>();
     private Mode mode = Mode.STOPPED;
-    private long since, rideMs, waitMs, parkingMs;
+    private long since, rideMs, waitMs, freeWaitMs, parkingMs;
     private double distance;
     private Location lastLocation;
     private Double initialFare;
@@ -68,7 +69,7 @@ public class Taximeter {
 
     public synchronized void reset() {
         mode = Mode.STOPPED;
-        rideMs = waitMs = parkingMs = 0;
+        rideMs = waitMs = freeWaitMs = parkingMs = 0;
         distance = 0;
         initialFare = null;
         order = null;
@@ -114,7 +115,11 @@ public class Taximeter {
         since = _now;
         switch (mode) {
             case RIDING -> rideMs += _elapsed;
-            case WAITING, FREE_WAITING -> waitMs += _elapsed;
+            case WAITING -> waitMs += _elapsed;
+            case FREE_WAITING -> {
+                waitMs += _elapsed;
+                freeWaitMs += _elapsed;
+            }
             case PAUSED -> parkingMs += _elapsed;
             default -> { }
         }
@@ -126,7 +131,7 @@ public class Taximeter {
         List<String> _details = new ArrayList<>();
         BigDecimal _km = BigDecimal.valueOf(distance / 1000);
         BigDecimal _rideMinutes = minutes(rideMs);
-        BigDecimal _waitMinutes = minutes(Math.max(0, waitMs - _rate.freeWait * 60000L));
+        BigDecimal _waitMinutes = minutes(waitMs - Math.min(freeWaitMs, _rate.freeWait * 60000L));
         BigDecimal _fare = charge(_details, "Boarding",
                 initialFare != null ? BigDecimal.valueOf(initialFare) : _rate.boarding);
         _fare = _fare.add(charge(_details, "Distance " + _km.setScale(2, RoundingMode.HALF_UP) + " km",

@@ -48,6 +48,15 @@ public class ConnectionTest extends ServiceTestBase {
     }
 
     @Test
+    public void theServerGivesTheFavouritesAndMayBlockOwnOrders() throws Exception {
+        in("$LOGIN;driver;secret => $LOGINOK;7;Driver;2.5.0;offline.blocked", "$LOGIN;driver;secret => $FAVOURITES;[\"Home\",\"Airport\"]");
+        waitUntil(() -> !binder.getFavourites().isEmpty());
+        assertEquals(List.of("Home", "Airport"), binder.getFavourites());
+        service.preferences.edit().putString("block_offline_taxometr", "1").commit();
+        assertFalse(binder.isOrderActive(1));
+    }
+
+    @Test
     public void job2LogInFollowsTheAnswerAndReconnects() throws Exception {
         start("$LOGIN;driver;secret => $LOGINOK;7;Driver;2.5.0;rq.a,cmd.b");
         service.preferences.edit().putBoolean("asklogin", true).commit();

@@ -118,9 +118,11 @@ public class OrderLifecycleTest extends ServiceTestBase {
         binder.setVolume(1);
         received("$RJCT;1");
         assertNotNull(binder.getCurrentOrder());
-        server.push("$RJCTOK;1");
-        waitUntil(() -> service.database.orders.find(1) == null);
-        assertNull(binder.getCurrentOrder());
+        // the meter held: onRejected waits at its stop, under the order lock, where the order is gone already
+        synchronized (service.taximeter) {
+            server.push("$RJCTOK;1");
+            waitUntil(() -> service.database.orders.find(1) == null && !service.hasActiveOrder());
+        }
     }
 
     @Test
@@ -193,6 +195,10 @@ public class OrderLifecycleTest extends ServiceTestBase {
         received("$CMPLT;2;5");
         assertNull(binder.getCurrentOrder());
         assertEquals(1, binder.getState());
+        assertNull(binder.getPendingOrder());
+        binder.refreshOrders();
+        assertNull(binder.getCurrentOrder());
+        assertEquals(2, (int) binder.getLastOrder().getId());
     }
 
     @Test

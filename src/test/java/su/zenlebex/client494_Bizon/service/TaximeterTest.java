@@ -136,6 +136,51 @@ public class TaximeterTest extends ServiceTestBase {
         assertFalse(service.hasActiveOrder());
         binder.getPriority(5);
         assertTrue(service.getSharedPreferences("reports", 0).getString("5", "").matches(".*\"total\":\"74.26\".*\"paid\":true.*"));
+        offer("{'id':6,'status':2,'rate':{'id':1}}");
+        binder.startOrder();
+        pass(60);
+        assertEquals("Boarding: 50.00\nRiding 1.0 min: 2.00\nUp to minimum 60: 8.00\nTotal: 60", binder.getSummary(false));
+    }
+
+    @Test
+    public void paidWaitingAfterArrivingWithStopServiceIsChargedWhole() throws Exception {
+        up();
+        rates();
+        offer(ORDER);
+        binder.stopService();
+        pass(120);
+        binder.stopTracking();
+        pass(120);
+        assertEquals("Boarding: 50.00\nWaiting 2.0 min: 10.00\nTotal: 60", binder.getSummary(false));
+    }
+
+    @Test
+    public void anOrdersRateIsTheServersVersionOrItsOwnUntilTheRatesCome() throws Exception {
+        up();
+        offer("{'id':5,'rate':{'id':2,'boarding':70}}");
+        binder.startOrder();
+        assertEquals(70, binder.calculateFare(0, true, false), 0);
+        rates();
+        server.push(j("$ORDER;{'id':7,'rate':{'id':1}}"));
+        waitUntil(() -> service.hasActiveOrder());
+        assertEquals("60", binder.getOrderById(7).getAmount().toPlainString());
+    }
+
+    @Test
+    public void aRestartKeepsTheOrdersRateAndTheRunningMeter() throws Exception {
+        up();
+        server.push(j("$RTS;[{'id':5,'freeWait':2},{'id':6,'freeWait':4,'perMinute':10}]"));
+        waitUntil(() -> service.taximeter.getRate(6) != null);
+        offer("{'id':5,'status':2,'rate':{'id':6}}");
+        controller.destroy();
+        bind();
+        binder.stopService();
+        assertEquals(240, binder.getVersion());
+        binder.startOrder();
+        controller.destroy();
+        bind();
+        pass(60);
+        assertEquals(10, binder.calculateFare(0, true, false), 0);
     }
 
     @Test
