@@ -571,6 +571,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     @Override
     public int[] getSelectedIds() throws RemoteException {
         String _selectedIds = service.preferences.getString("orderTimeChoose", "");
+        if (_selectedIds.isEmpty()) return new int[0]; // ничего не выбрано
         String[] _idsStrings = _selectedIds.split(",");
         int[] _idsInts = new int[_idsStrings.length];
         for (int i = 0; i < _idsStrings.length; i++) {
@@ -909,6 +910,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
                 @Override
                 public void onResult(String _payload, String _errorCode, List<String> _ackData) {
                     Order o = service.database.orders.getOrder(orderId); // читаем заново объект заказа
+                    if (o == null) return; // заказ уже удалён
                     if (TextUtil.isEmpty(_errorCode)) { // успех
                         o.setStatus(51);
                     } else { // ошибка

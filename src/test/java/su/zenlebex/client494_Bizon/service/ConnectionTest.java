@@ -126,6 +126,7 @@ public class ConnectionTest extends ServiceTestBase {
         assertEquals(List.of("$LOGIN;driver;secret", "$GETRATEREGIONS", "$GETORDERTIMES", "$GETSMSTMPLTS"), server.received());
         binder.logout();
         received("$GETORDERTIMES");
+        assertArrayEquals(new int[0], binder.getSelectedIds());
         service.preferences.edit().putString("orderTimeChoose", "5,15").commit();
         assertArrayEquals(new int[]{5, 15}, binder.getSelectedIds());
     }
