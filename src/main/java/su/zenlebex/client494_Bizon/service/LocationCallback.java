@@ -148,18 +148,18 @@ public interface LocationCallback extends IInterface {
             }
 
             @Override
-            public void onGpsStatus(boolean isEnabled, int mode, int speed) throws android.os.RemoteException {
+            public void onGpsStatus(boolean hasGps, int satCount, int fixQuality) throws android.os.RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     // Booleans travel as the ints 1 or 0.
-                    _data.writeInt(isEnabled ? 1 : 0);
-                    _data.writeInt(mode);
-                    _data.writeInt(speed);
+                    _data.writeInt(hasGps ? 1 : 0);
+                    _data.writeInt(satCount);
+                    _data.writeInt(fixQuality);
                     boolean _status = mRemote.transact(Stub.TRANSACTION_onGpsStatus, _data, _reply, 0);
                     if (!_status && Stub.getDefaultImpl() != null) {
-                        Stub.getDefaultImpl().onGpsStatus(isEnabled, mode, speed);
+                        Stub.getDefaultImpl().onGpsStatus(hasGps, satCount, fixQuality);
                         return;
                     }
                     _reply.readException();

@@ -89,7 +89,7 @@ public interface OrderCallback extends IInterface {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     // The presence marker must precede the Order. The receiver reads it first, so
                     // each branch must write exactly one int.
-                    if ((order != null)) {
+                    if (order != null) {
                         _data.writeInt(1);
                         // Flags 0 is a plain write with no return-value handling.
                         order.writeToParcel(_data, 0);

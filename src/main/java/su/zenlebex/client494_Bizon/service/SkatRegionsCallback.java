@@ -31,8 +31,10 @@ public interface SkatRegionsCallback extends IInterface {
      * within the same process.
      */
     public static abstract class SkatRegionsCallbackStub extends Binder implements SkatRegionsCallback {
+        private static final String DESCRIPTOR = "su.zenlebex.client494_Bizon.service.ISkatRegionsCallback";
+
         public SkatRegionsCallbackStub() {
-            this.attachInterface(this, "su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -44,7 +46,7 @@ public interface SkatRegionsCallback extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iInterface = obj.queryLocalInterface("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+            IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
             if (iInterface != null && iInterface instanceof SkatRegionsCallback) {
                 return (SkatRegionsCallback) iInterface;
             }
@@ -53,54 +55,52 @@ public interface SkatRegionsCallback extends IInterface {
 
         /**
          * Every case checks the interface token first. enforceInterface throws SecurityException
-         * when the caller wrote a different descriptor, so the string must stay identical in the
-         * stub constructor, asInterface, here and in every proxy method.
+         * when the caller wrote a different descriptor.
          */
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             switch (code) {
                 case 1:
-                    data.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     // A list the proxy wrote as null arrives as null here, not as an empty list,
                     // so updateRegions implementations see both forms.
                     this.updateRegions(data.createTypedArrayList(Region.CREATOR));
                     reply.writeNoException();
                     return true;
                 case 2:
-                    data.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onRegionSelected(data.readInt());
                     reply.writeNoException();
                     return true;
                 case 3:
-                    data.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     // Java evaluates arguments left to right, so the three readInt calls yield
                     // regionId, current and total in the order the proxy wrote them.
                     this.onRegionCountersChanged(data.readInt(), data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case 4:
-                    data.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onRegionStatusChanged(data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case 5:
-                    data.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onRegionPriceChanged(data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
                 case 6:
-                    data.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onRegionsCleared();
                     reply.writeNoException();
                     return true;
                 case 7:
-                    data.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onRegionLimitChanged(data.readInt(), data.readInt());
                     reply.writeNoException();
                     return true;
-                case 1598968902:
-                    // interface descriptor query
-                    reply.writeString("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 // Codes this switch does not know go to Binder, which returns false for
                 // unrecognised ones. That false is what lets a proxy fall back to its default
@@ -144,7 +144,7 @@ public interface SkatRegionsCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(regionId);
                     data.writeInt(limit);
                     // If the remote did not handle code 7 and a default implementation is set, the
@@ -169,7 +169,7 @@ public interface SkatRegionsCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(regionId);
                     data.writeInt(mode);
                     if (!this.remote.transact(5, data, reply, 0) && SkatRegionsCallbackStub.getDefaultImpl() != null) {
@@ -188,7 +188,7 @@ public interface SkatRegionsCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(regionId);
                     data.writeInt(status);
                     if (!this.remote.transact(4, data, reply, 0) && SkatRegionsCallbackStub.getDefaultImpl() != null) {
@@ -203,16 +203,16 @@ public interface SkatRegionsCallback extends IInterface {
             }
 
             @Override
-            public void updateRegions(List<Region> list) throws RemoteException {
+            public void updateRegions(List<Region> regions) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // Each Region is written with its own writeToParcel, so Region.CREATOR on the
                     // receiving side must read the same field layout in the same order.
-                    data.writeTypedList(list);
+                    data.writeTypedList(regions);
                     if (!this.remote.transact(1, data, reply, 0) && SkatRegionsCallbackStub.getDefaultImpl() != null) {
-                        SkatRegionsCallbackStub.getDefaultImpl().updateRegions(list);
+                        SkatRegionsCallbackStub.getDefaultImpl().updateRegions(regions);
                         return;
                     }
                     reply.readException();
@@ -227,7 +227,7 @@ public interface SkatRegionsCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (!this.remote.transact(6, data, reply, 0) && SkatRegionsCallbackStub.getDefaultImpl() != null) {
                         SkatRegionsCallbackStub.getDefaultImpl().onRegionsCleared();
                         return;
@@ -244,7 +244,7 @@ public interface SkatRegionsCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(regionId);
                     if (!this.remote.transact(2, data, reply, 0) && SkatRegionsCallbackStub.getDefaultImpl() != null) {
                         SkatRegionsCallbackStub.getDefaultImpl().onRegionSelected(regionId);
@@ -262,7 +262,7 @@ public interface SkatRegionsCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatRegionsCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     data.writeInt(regionId);
                     data.writeInt(current);
                     data.writeInt(total);

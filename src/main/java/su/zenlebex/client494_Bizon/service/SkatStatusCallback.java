@@ -35,8 +35,10 @@ public interface SkatStatusCallback extends IInterface {
      * process.
      */
     public static abstract class SkatStatusCallbackStub extends Binder implements SkatStatusCallback {
+        private static final String DESCRIPTOR = "su.zenlebex.client494_Bizon.service.ISkatStatusCallback";
+
         public SkatStatusCallbackStub() {
-            this.attachInterface(this, "su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+            this.attachInterface(this, DESCRIPTOR);
         }
 
         /**
@@ -47,7 +49,7 @@ public interface SkatStatusCallback extends IInterface {
             if (obj == null) {
                 return null;
             }
-            IInterface iInterface = obj.queryLocalInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+            IInterface iInterface = obj.queryLocalInterface(DESCRIPTOR);
             if (iInterface != null && iInterface instanceof SkatStatusCallback) {
                 return (SkatStatusCallback) iInterface;
             }
@@ -56,105 +58,98 @@ public interface SkatStatusCallback extends IInterface {
 
         /**
          * Each case checks the interface token before reading any arguments. A mismatched
-         * descriptor makes enforceInterface throw SecurityException, so the string must match in
-         * every place it appears.
+         * descriptor makes enforceInterface throw SecurityException.
          */
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // i, parcel and parcel2 are aliases of code, data and reply. Reads through parcel and
-            // through data advance the same position.
-            int i = code;
-            Parcel parcel = data;
-            Parcel parcel2 = reply;
-            switch (i) {
+            switch (code) {
                 case 1:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onStarted();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 2:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onStageChanged(data.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 3:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     // Booleans travel as ints: the proxy writes 1 or 0, and any nonzero value
                     // reads back as true. The three reads run left to right in the order the proxy
                     // wrote them.
                     this.onConnectionChanged(data.readInt() != 0, data.readInt(), data.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 4:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onTimedOut(data.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 5:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onErrorReported(data.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 6:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     // Reads must follow the proxy's write order exactly: int, int, boolean-as-int,
                     // then string. Swapping two reads shifts every later value.
                     this.onProgressChanged(data.readInt(), data.readInt(), data.readInt() != 0, data.readString());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 7:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onMessageReceived(data.readString(), data.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 8:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onCancelled();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 9:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onFinished();
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 10:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     // A leading int says whether an Order follows. When it is 0, no Order bytes
                     // were written and null is passed, so the status and timestamp reads come
                     // straight after the marker. Order.CREATOR must consume exactly what
                     // Order.writeToParcel produced, or the int and long after it are read from the
                     // wrong position.
-                    this.onOrderUpdated(data.readInt() != 0 ? Order.CREATOR.createFromParcel(parcel) : null, data.readInt(), data.readLong());
-                    parcel2.writeNoException();
+                    this.onOrderUpdated(data.readInt() != 0 ? Order.CREATOR.createFromParcel(data) : null, data.readInt(), data.readLong());
+                    reply.writeNoException();
                     return true;
                 case 11:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     // Same null marker as case 10, followed by a long timestamp instead of a
                     // status and timestamp.
-                    this.onOrderAccepted(data.readInt() != 0 ? Order.CREATOR.createFromParcel(parcel) : null, data.readLong());
-                    parcel2.writeNoException();
+                    this.onOrderAccepted(data.readInt() != 0 ? Order.CREATOR.createFromParcel(data) : null, data.readLong());
+                    reply.writeNoException();
                     return true;
                 case 12:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     // readString returns null when the proxy wrote a null string, so currency may
                     // be null here.
                     this.onPriceUpdated(data.readString(), data.readDouble());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 13:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     this.onBalanceChanged(data.readString(), data.readDouble(), data.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 14:
-                    parcel.enforceInterface("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.enforceInterface(DESCRIPTOR);
                     // Two strings around a double. Either string may arrive as null.
                     this.onPaymentResult(data.readString(), data.readDouble(), data.readString());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
-                case 1598968902:
-                    // interface descriptor query
-                    parcel2.writeString("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                case INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 // Unknown codes go to Binder, which returns false for codes it does not recognise.
                 // The proxy uses that result to decide on its default implementation.
@@ -197,7 +192,7 @@ public interface SkatStatusCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // If code 9 was not handled remotely and a default implementation is set, the
                     // call is served locally. Otherwise readException rethrows any exception the
                     // remote recorded in the reply.
@@ -215,16 +210,16 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onPriceUpdated(String text, double amount) throws RemoteException {
+            public void onPriceUpdated(String currency, double amount) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // writeString accepts null, and the receiver reads it back as null.
-                    data.writeString(text);
+                    data.writeString(currency);
                     data.writeDouble(amount);
                     if (!this.remote.transact(12, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
-                        SkatStatusCallbackStub.getDefaultImpl().onPriceUpdated(text, amount);
+                        SkatStatusCallbackStub.getDefaultImpl().onPriceUpdated(currency, amount);
                         return;
                     }
                     reply.readException();
@@ -235,14 +230,14 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onStageChanged(int level) throws RemoteException {
+            public void onStageChanged(int stage) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
-                    data.writeInt(level);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(stage);
                     if (!this.remote.transact(2, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
-                        SkatStatusCallbackStub.getDefaultImpl().onStageChanged(level);
+                        SkatStatusCallbackStub.getDefaultImpl().onStageChanged(stage);
                         return;
                     }
                     reply.readException();
@@ -253,16 +248,16 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onPaymentResult(String text, double amount, String text2) throws RemoteException {
+            public void onPaymentResult(String currency, double amount, String paymentType) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
-                    data.writeString(text);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(currency);
                     data.writeDouble(amount);
-                    data.writeString(text2);
+                    data.writeString(paymentType);
                     if (!this.remote.transact(14, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
-                        SkatStatusCallbackStub.getDefaultImpl().onPaymentResult(text, amount, text2);
+                        SkatStatusCallbackStub.getDefaultImpl().onPaymentResult(currency, amount, paymentType);
                         return;
                     }
                     reply.readException();
@@ -273,14 +268,14 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onErrorReported(int status) throws RemoteException {
+            public void onErrorReported(int code) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
-                    data.writeInt(status);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(code);
                     if (!this.remote.transact(5, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
-                        SkatStatusCallbackStub.getDefaultImpl().onErrorReported(status);
+                        SkatStatusCallbackStub.getDefaultImpl().onErrorReported(code);
                         return;
                     }
                     reply.readException();
@@ -291,14 +286,14 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onTimedOut(int status) throws RemoteException {
+            public void onTimedOut(int reason) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
-                    data.writeInt(status);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(reason);
                     if (!this.remote.transact(4, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
-                        SkatStatusCallbackStub.getDefaultImpl().onTimedOut(status);
+                        SkatStatusCallbackStub.getDefaultImpl().onTimedOut(reason);
                         return;
                     }
                     reply.readException();
@@ -309,24 +304,24 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onOrderUpdated(Order pref, int status, long timestamp) throws RemoteException {
+            public void onOrderUpdated(Order order, int status, long timestamp) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // The 1 or 0 marker must precede the Order so the receiver knows whether to
                     // call Order.CREATOR. For a null order only the 0 is written, and the status
                     // and timestamp follow directly.
-                    if (pref != null) {
+                    if (order != null) {
                         data.writeInt(1);
-                        pref.writeToParcel(data, 0);
+                        order.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
                     data.writeInt(status);
                     data.writeLong(timestamp);
                     if (!this.remote.transact(10, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
-                        SkatStatusCallbackStub.getDefaultImpl().onOrderUpdated(pref, status, timestamp);
+                        SkatStatusCallbackStub.getDefaultImpl().onOrderUpdated(order, status, timestamp);
                         return;
                     }
                     reply.readException();
@@ -337,18 +332,18 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onProgressChanged(int current, int total, boolean flag, String text) throws RemoteException {
+            public void onProgressChanged(int status, int progress, boolean active, String message) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
-                    data.writeInt(current);
-                    data.writeInt(total);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(status);
+                    data.writeInt(progress);
                     // Booleans are sent as 1 or 0. The receiver treats any nonzero int as true.
-                    data.writeInt(flag ? 1 : 0);
-                    data.writeString(text);
+                    data.writeInt(active ? 1 : 0);
+                    data.writeString(message);
                     if (!this.remote.transact(6, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
-                        SkatStatusCallbackStub.getDefaultImpl().onProgressChanged(current, total, flag, text);
+                        SkatStatusCallbackStub.getDefaultImpl().onProgressChanged(status, progress, active, message);
                         return;
                     }
                     reply.readException();
@@ -363,7 +358,7 @@ public interface SkatStatusCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (!this.remote.transact(1, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
                         SkatStatusCallbackStub.getDefaultImpl().onStarted();
                         return;
@@ -376,18 +371,16 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onConnectionChanged(boolean flag, int status, int timestamp) throws RemoteException {
+            public void onConnectionChanged(boolean connected, int reason, int error) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
-                    // Values travel by position, whatever the parameter names. The receiver passes
-                    // these three values, in this order, as connected, reason and error.
-                    data.writeInt(flag ? 1 : 0);
-                    data.writeInt(status);
-                    data.writeInt(timestamp);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeInt(connected ? 1 : 0);
+                    data.writeInt(reason);
+                    data.writeInt(error);
                     if (!this.remote.transact(3, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
-                        SkatStatusCallbackStub.getDefaultImpl().onConnectionChanged(flag, status, timestamp);
+                        SkatStatusCallbackStub.getDefaultImpl().onConnectionChanged(connected, reason, error);
                         return;
                     }
                     reply.readException();
@@ -402,7 +395,7 @@ public interface SkatStatusCallback extends IInterface {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     if (!this.remote.transact(8, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
                         SkatStatusCallbackStub.getDefaultImpl().onCancelled();
                         return;
@@ -415,14 +408,14 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onOrderAccepted(Order pref, long timestamp) throws RemoteException {
+            public void onOrderAccepted(Order order, long timestamp) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
-                    if (pref != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (order != null) {
                         data.writeInt(1);
-                        pref.writeToParcel(data, 0);
+                        order.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
@@ -430,7 +423,7 @@ public interface SkatStatusCallback extends IInterface {
                     // marker, then the Order if present, then this long.
                     data.writeLong(timestamp);
                     if (!this.remote.transact(11, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
-                        SkatStatusCallbackStub.getDefaultImpl().onOrderAccepted(pref, timestamp);
+                        SkatStatusCallbackStub.getDefaultImpl().onOrderAccepted(order, timestamp);
                         return;
                     }
                     reply.readException();
@@ -441,16 +434,16 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onBalanceChanged(String text, double amount, int status) throws RemoteException {
+            public void onBalanceChanged(String currency, double amount, int reason) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
-                    data.writeString(text);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(currency);
                     data.writeDouble(amount);
-                    data.writeInt(status);
+                    data.writeInt(reason);
                     if (!this.remote.transact(13, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
-                        SkatStatusCallbackStub.getDefaultImpl().onBalanceChanged(text, amount, status);
+                        SkatStatusCallbackStub.getDefaultImpl().onBalanceChanged(currency, amount, reason);
                         return;
                     }
                     reply.readException();
@@ -461,16 +454,16 @@ public interface SkatStatusCallback extends IInterface {
             }
 
             @Override
-            public void onMessageReceived(String text, int status) throws RemoteException {
+            public void onMessageReceived(String message, int timestamp) throws RemoteException {
                 Parcel data = Parcel.obtain();
                 Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("su.zenlebex.client494_Bizon.service.ISkatStatusCallback");
-                    data.writeString(text);
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    data.writeString(message);
                     // The second argument travels as an int, matching the readInt in case 7.
-                    data.writeInt(status);
+                    data.writeInt(timestamp);
                     if (!this.remote.transact(7, data, reply, 0) && SkatStatusCallbackStub.getDefaultImpl() != null) {
-                        SkatStatusCallbackStub.getDefaultImpl().onMessageReceived(text, status);
+                        SkatStatusCallbackStub.getDefaultImpl().onMessageReceived(message, timestamp);
                         return;
                     }
                     reply.readException();
