@@ -26,7 +26,7 @@ public interface ISkatService extends IInterface, SkatServiceInterface {
     double calculateFare(double initialFare, boolean notify, boolean amountOnly) throws RemoteException;
     void deleteOrder(int delay) throws RemoteException;
     void addRateListener(RateListener listener) throws RemoteException;
-    boolean isOrderActive(int orderId) throws RemoteException;
+    boolean isOrderActive(int rateId) throws RemoteException;
     void addUpdateListener(UpdateListener listener) throws RemoteException;
     void requestOrder(int orderId) throws RemoteException;
     void setRange(int orderId, int range) throws RemoteException;
@@ -37,12 +37,12 @@ public interface ISkatService extends IInterface, SkatServiceInterface {
     void refreshAll() throws RemoteException;
     void removeAlertListener(AlertListener _callback) throws RemoteException;
     void submitOrder(Order modelOrder) throws RemoteException;
-    void selectRegion(int region) throws RemoteException;
-    void selectRate(int rate) throws RemoteException;
+    void selectRegion(int orderId) throws RemoteException;
+    void selectRate(int regionId) throws RemoteException;
     void removeOrderListener(SkatRegionsCallback _callback) throws RemoteException;
     void logout() throws RemoteException;
     int[] getSelectedIds() throws RemoteException;
-    void setRadius(int region) throws RemoteException;
+    void setRadius(int orderId) throws RemoteException;
     void clearHistory() throws RemoteException;
     Order getOrderAt(int id) throws RemoteException;
     void refreshOrders() throws RemoteException;
@@ -66,7 +66,7 @@ public interface ISkatService extends IInterface, SkatServiceInterface {
     void addStateListener(RegionCarsCallback _callback) throws RemoteException;
     void saveCredentials(String login, String password) throws RemoteException;
     void stopService() throws RemoteException;
-    void updateProfile(String _order, String _name) throws RemoteException;
+    void updateProfile(String _order, String _text) throws RemoteException;
     void addAlertListener(AlertListener _callback) throws RemoteException;
     void removeConnectionListener(FiscalCallback _callback) throws RemoteException;
     List<String> getFavouriteNames() throws RemoteException;
@@ -78,9 +78,9 @@ public interface ISkatService extends IInterface, SkatServiceInterface {
     void flushQueue() throws RemoteException;
     void addLocationListener(OrdersCallback _callback) throws RemoteException;
     void reconnect() throws RemoteException;
-    void setStatus(int status) throws RemoteException;
+    void setStatus(int rateId) throws RemoteException;
     void removeUpdateListener(UpdateListener _callback) throws RemoteException;
-    List<OrderExtra> attachExtras(List<OrderExtra> value) throws RemoteException;
+    List<OrderExtra> attachExtras(List<OrderExtra> extras) throws RemoteException;
     void removeLocationListener(OrdersCallback _callback) throws RemoteException;
     Order getOrderByRef(int orderRef) throws RemoteException;
     void startOrder() throws RemoteException;
@@ -93,7 +93,7 @@ public interface ISkatService extends IInterface, SkatServiceInterface {
     String getToken() throws RemoteException;
     void syncOrdersLegacy() throws RemoteException;
     void resetRates() throws RemoteException;
-    double convertAmount(double initialFare, boolean trigger) throws RemoteException;
+    double convertAmount(double initialFare, boolean notify) throws RemoteException;
     int getNetworkState() throws RemoteException;
     Server getServer() throws RemoteException;
     void clearCacheAlerts() throws RemoteException;

@@ -66,7 +66,7 @@ public class SkatService extends Service implements ServerConnection.Listener, L
     public final CallbackList<PromisedPaymentsCallback> promisedPaymentsCallbacks = new CallbackList<>();
     public final CallbackList<SkatRegionsCallback> regionsCallbacks = new CallbackList<>();
     public final CallbackList<UpdateListener> articlesCallbacks = new CallbackList<>();
-    public final CallbackList<LocationCallback> extrasCallbacks = new CallbackList<>();
+    public final CallbackList<LocationCallback> locationCallbacks = new CallbackList<>();
     public final CallbackList<AlertListener> taximeterCallbacks = new CallbackList<>();
     public final CallbackList<SkatStatusCallback> statusCallbacks = new CallbackList<>();
     public final CallbackList<RegionCarsCallback> regionCarsCallbacks = new CallbackList<>();
@@ -403,12 +403,12 @@ public class SkatService extends Service implements ServerConnection.Listener, L
     private void onConfirmed(int orderId) {
         synchronized (orderState) {
             if (!hasActiveOrder() || orderState.order.getId() != orderId) return;
-            orderState.setStatus(2);
+            orderState.setStatus(OrderStatus.CONFIRMED);
             orderState.setCountdown(true);
             orderState.setTimer(confirmDelay * 60);
             orderState.removable = false;
             orderState.save();
-            orderStatus = 2;
+            orderStatus = OrderStatus.CONFIRMED;
         }
         updateOrder(orderState.order);
     }
@@ -724,7 +724,7 @@ public class SkatService extends Service implements ServerConnection.Listener, L
     public void onLocationChanged(Location location) {
         this.location = location;
         taximeter.onLocation(location);
-        extrasCallbacks.each(callback -> callback.onLocationChanged(location.getLatitude(), location.getLongitude(),
+        locationCallbacks.each(callback -> callback.onLocationChanged(location.getLatitude(), location.getLongitude(),
                 location.getSpeed(), location.hasBearing() ? location.getBearing() : -1, location.getAccuracy()));
     }
 

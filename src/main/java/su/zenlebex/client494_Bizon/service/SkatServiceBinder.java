@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.RemoteException;
 import android.os.ResultReceiver;
 
+import com.github.zafarkhaja.semver.Version;
 import com.google.common.base.Joiner;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
@@ -182,9 +183,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
         if (!notify) {
             List<Integer> _voicePhrases = new ArrayList<>();
             if (service.preferences.getString("play_price", "1").equals("1") && tarif.signum() > 0) {
-                service.preferences.getString("currency", "rur");
                 _voicePhrases.add(service.sound.phrases.price());
-                _voicePhrases.addAll((service.sound.phrases.amount(tarif.doubleValue())));
+                _voicePhrases.addAll(service.sound.phrases.amount(tarif.doubleValue()));
             }
 
             if (service.preferences.getString("play_thank", "1").equals("1")) {
@@ -208,7 +208,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
                 return tarif.doubleValue();
 
             _order.setNew(false);
-            _order.setStatus(100);
+            _order.setStatus(OrderStatus.COMPLETED);
             _order.setAmount(tarif);
 
 
@@ -278,18 +278,18 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     public void deleteOrder(int delay) throws RemoteException {
 
         synchronized (service.orderState) {
-            Order _order2Cancel = service.orderState.order;
-            if (_order2Cancel == null) return;
+            Order _order = service.orderState.order;
+            if (_order == null) return;
             service.confirmDelay = delay;
-            _order2Cancel.setConfirmedAt(new Date());
-            _order2Cancel.setDelay(delay);
-            service.database.orders.update(_order2Cancel);
+            _order.setConfirmedAt(new Date());
+            _order.setDelay(delay);
+            service.database.orders.update(_order);
             String prefix = "";
             if (service.exchangeOrder) {
                 prefix = "EXCHANGEORDER";
             }
             if (!isFeatureEnabled("cmd.cfrm.response")) {
-                service.orderState.setStatus(2);
+                service.orderState.setStatus(OrderStatus.CONFIRMED);
                 service.orderState.setCountdown(true);
                 service.orderState.setTimer(delay * 60);
                 service.orderState.removable = false;
@@ -297,10 +297,10 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
             }
             if (service.location != null) {
                 sendMessage(String.format(Locale.US, "$%sCFRM;%s;%d;%f;%f",
-                        prefix, _order2Cancel.getId(), delay, service.location.getLongitude(), service.location.getLatitude()));
+                        prefix, _order.getId(), delay, service.location.getLongitude(), service.location.getLatitude()));
             } else {
                 sendMessage(String.format(Locale.US, "$%sCFRM;%s;%d",
-                        prefix, _order2Cancel.getId(), delay));
+                        prefix, _order.getId(), delay));
             }
         }
     }
@@ -318,7 +318,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     }
 
     @Override
-    public boolean isOrderActive(int orderId) throws RemoteException {
+    public boolean isOrderActive(int rateId) throws RemoteException {
         synchronized (service.orderState) {
             if ( service.preferences.getString("block_offline_taxometr", "0").equals("1")) {
                 if (service.connectionState < 2)
@@ -331,7 +331,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
                 order = service.orderState.order;
             } else {
                 order = new Order();
-                order.setId((new Random().nextInt(1000) * (-1)));
+                order.setId(-new Random().nextInt(1000));
                 order.setOriginalId(order.getId());
                 order.setOffline(true);
                 order.setStarted(true);
@@ -341,7 +341,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
                 }
 
 
-                order.setCreated(new java.util.Date());
+                order.setCreated(new Date());
                 if (service.user != null) {
                     List<GlobalExtra> _globalExtraList = service.getGlobalExtras();
                     if (_globalExtraList != null && _globalExtraList.size() > 0) {
@@ -366,7 +366,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
             }
 
             service.taximeter.reset();
-            service.taximeter.setRate(service.taximeter.getRate(orderId));
+            service.taximeter.setRate(service.taximeter.getRate(rateId));
 
             order.setRate(service.taximeter.getCurrentRate());
 
@@ -403,8 +403,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
         new Thread(new Runnable() {
             public void run() {
                 List<Article> _list = new ArrayList<>();
-                for (ArticleEntity _alert : service.database.articles.getAll()) {
-                    _list.add(new Article(_alert));
+                for (ArticleEntity _article : service.database.articles.getAll()) {
+                    _list.add(new Article(_article));
                 }
 
                 try {
@@ -441,8 +441,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
         List<OrderEntity> _orders = service.database.orders.getPending();
         List<Order> _dto = new ArrayList<>();
         for (OrderEntity _order : _orders) {
-            Order result = new Order(_order);
-            _dto.add(result);
+            _dto.add(new Order(_order));
         }
         return _dto;
     }
@@ -465,9 +464,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
         if (_callback == null) return;
         Logger.debug("SkatServiceBinder", "Register extras callback");
         try {
-            service.extrasCallbacks.list.unregister(_callback);
+            service.locationCallbacks.list.unregister(_callback);
         } finally {
-            service.extrasCallbacks.list.register(_callback);
+            service.locationCallbacks.list.register(_callback);
         }
         if (service.isLocationEnabled())
             if (service.location != null)
@@ -511,29 +510,29 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     }
 
     @Override
-    public void selectRegion(int region) throws RemoteException {
+    public void selectRegion(int orderId) throws RemoteException {
 
         if (service.hasActiveOrder()) {
-            if (service.orderState.order.getId() != region) {
+            if (service.orderState.order.getId() != orderId) {
                 throw new RemoteException("One active order supported only");
             }
         } else {
             service.taximeter.reset();
-            Order _order = service.database.orders.getOrder(region);
+            Order _order = service.database.orders.getOrder(orderId);
             service.setActiveOrder(_order, true);
         }
         startOrder();
     }
 
     @Override
-    public void selectRate(int rate) throws RemoteException {
+    public void selectRate(int regionId) throws RemoteException {
         double _latitude = 0;
         double _longitude = 0;
         if (service.location != null) {
             _longitude = service.location.getLongitude();
             _latitude = service.location.getLatitude();
         }
-        sendMessage(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", rate, _latitude, _longitude));
+        sendMessage(String.format(Locale.ENGLISH, "$REG;%d;%f;%f", regionId, _latitude, _longitude));
     }
 
     @Override
@@ -581,9 +580,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     }
 
     @Override
-    public void setRadius(int region) throws RemoteException {
+    public void setRadius(int orderId) throws RemoteException {
         if (service.hasActiveOrder()) {
-            if (service.orderState.order.getId() == region) {
+            if (service.orderState.order.getId() == orderId) {
                 service.taximeter.pause();
             }
         }
@@ -648,10 +647,10 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
 
     @Override
     public void refreshOrders() throws RemoteException {
-        Order object = service.database.orders.next();
-        if (object != null) {
+        Order order = service.database.orders.next();
+        if (order != null) {
             service.taximeter.reset();
-            service.setActiveOrder(object, true);
+            service.setActiveOrder(order, true);
         } else {
             service.refreshState();
         }
@@ -662,8 +661,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
         List<OrderEntity> _orders = service.database.orders.getCompleted();
         List<Order> _dto = new ArrayList<>();
         for (OrderEntity _order : _orders) {
-            Order result = new Order(_order);
-            _dto.add(result);
+            _dto.add(new Order(_order));
         }
         return _dto;
     }
@@ -763,8 +761,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
         List<OrderEntity> _orders = service.database.orders.getActive();
         List<Order> _dto = new ArrayList<>();
         for (OrderEntity _order : _orders) {
-            Order result = new Order(_order);
-            _dto.add(result);
+            _dto.add(new Order(_order));
         }
         return _dto;
     }
@@ -775,7 +772,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
         if (_callback == null) return;
         Logger.debug("SkatServiceBinder", "Unregister extras callback");
         try {
-            service.extrasCallbacks.list.unregister(_callback);
+            service.locationCallbacks.list.unregister(_callback);
         } catch (Exception ignore) {
         }
     }
@@ -787,10 +784,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
         }
         List<Region> _dto = new ArrayList<>(service.regions.size());
         for (Map.Entry<Integer, RegionInfo> entry : service.regions.entrySet()) {
-            int j = entry.getKey();
             RegionInfo _value = entry.getValue();
             Region result = new Region();
-            result.id = j;
+            result.id = entry.getKey();
             result.name = _value.getName();
             result.carCount = _value.getCarCount();
             result.orderCount = _value.getOrderCount();
@@ -841,23 +837,23 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     @Override
     public Order getOrderById(int orderId) throws RemoteException {
 
-        Order object = service.taximeter.getOrder();
-        if (object != null && !OrderStatus.isFinal(object.getStatus())) {
-            if (object.getId() != null && object.getId() == orderId) {
-                return object;
+        Order order = service.taximeter.getOrder();
+        if (order != null && !OrderStatus.isFinal(order.getStatus())) {
+            if (order.getId() != null && order.getId() == orderId) {
+                return order;
             }
         }
 
-        object = service.database.orders.getOrder(orderId);
-        if (object == null) return null;
+        order = service.database.orders.getOrder(orderId);
+        if (order == null) return null;
 
-        service.calculate(object);
+        service.calculate(order);
 
-        if (service.taximeter.isRunning() && service.orderState.order.getId().equals(object.getId())) {
-            object.setAmount(service.taximeter.getAmount());
+        if (service.taximeter.isRunning() && service.orderState.order.getId().equals(order.getId())) {
+            order.setAmount(service.taximeter.getAmount());
         }
 
-        return object;
+        return order;
     }
 
     @Override
@@ -985,7 +981,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
                             for (int i = 0; i < items.length(); i++) {
                                 orderJson = items.getJSONObject(i);
                                 _order = new Order(orderJson);
-                                _order.setStatus(50);
+                                _order.setStatus(OrderStatus.FREE_RESERVED);
                                 _order.setReserved(true);
                                 service.calculate(_order);
                                 _result.add(_order);
@@ -1104,20 +1100,20 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
         List<Article> list = new ArrayList<>();
         List<ArticleEntity> articles = service.database.articles.getAll();
         if (articles == null) return list;
-        for (ArticleEntity _alert : articles) {
-            list.add(new Article(_alert));
+        for (ArticleEntity _article : articles) {
+            list.add(new Article(_article));
         }
         return list;
     }
 
     @Override
-    public void updateProfile(String _order, String _name) throws RemoteException {
+    public void updateProfile(String _order, String _text) throws RemoteException {
         if (service.smsLog.length() != 0) {
-            service.smsLog += "\n" + _order + " > " + _name;
+            service.smsLog += "\n" + _order + " > " + _text;
         } else {
-            service.smsLog += _order + " > " + _name;
+            service.smsLog += _order + " > " + _text;
         }
-        sendPing("SMS", new String[]{_order, _name});
+        sendPing("SMS", new String[]{_order, _text});
     }
 
     @Override
@@ -1130,25 +1126,25 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     }
 
     @Override
-    public void setVolume(int index) {
+    public void setVolume(int orderId) {
         synchronized (service.orderState) {
             String prefix = "";
             if (service.exchangeOrder) {
                 prefix = "EXCHANGEORDER";
             }
             Logger.debug("RJCT", "Отклоняем заказ [B]");
-            if (service.followUpOrder.isActive() && service.followUpOrder.getOrder().getId().equals(index)) {
+            if (service.followUpOrder.isActive() && service.followUpOrder.getOrder().getId().equals(orderId)) {
                 service.followUpOrder.reject();
                 return;
             }
 
             if (service.location != null) {
-                sendMessage(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", prefix, index, service.location.getLongitude(), service.location.getLatitude()));
+                sendMessage(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL;%f;%f", prefix, orderId, service.location.getLongitude(), service.location.getLatitude()));
             } else {
-                sendMessage(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", prefix, index));
+                sendMessage(String.format(Locale.ENGLISH, "$%sRJCT;%s;MANUAL", prefix, orderId));
             }
-            if (service.orderState.getOrderId() == null || index != service.orderState.getOrderId()) {
-                Order _order = service.database.orders.getOrder(index);
+            if (service.orderState.getOrderId() == null || orderId != service.orderState.getOrderId()) {
+                Order _order = service.database.orders.getOrder(orderId);
                 if (_order != null) {
                     _order.setNew(false);
                     service.database.orders.update(_order);
@@ -1167,7 +1163,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
                 service.database.orders.update(service.orderState.order);
             }
             if (!isFeatureEnabled("cmd.rjct.response")) {
-                service.database.orders.delete(index);
+                service.database.orders.delete(orderId);
             }
         }
     }
@@ -1290,7 +1286,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
 
     @Override
     public boolean hasLogin(String version) {
-        com.github.zafarkhaja.semver.Version _required = com.github.zafarkhaja.semver.Version.parse(version);
+        Version _required = Version.parse(version);
         return service.serverVersion.isHigherThanOrEquivalentTo(_required);
     }
 
@@ -1343,9 +1339,7 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
                 return;
             }
 
-            if (service.orderStatus == 4 ||
-                    service.orderStatus == 10 ||
-                    service.orderStatus != 11) return;
+            if (service.orderStatus != 11) return;
             Logger.debug("skat", "Запускаем режим ожидания");
             service.orderState.order.setNew(false);
             service.setStatus(7);
@@ -1393,8 +1387,6 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
 
             service.orderState.save();
             service.freeWaitMinutes = service.taximeter.getFreeWaitMinutes();
-            Order _curr = service.orderState.order;
-            if (_curr != null) _curr.getStatus();
             if (!_order.hasRate()) _order.setRate(service.taximeter.getCurrentRate());
             service.updateOrder(_order);
         }
@@ -1428,11 +1420,11 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     }
 
     @Override
-    public void setStatus(int status) throws RemoteException {
+    public void setStatus(int rateId) throws RemoteException {
         synchronized (service.orderState) {
             if (!service.hasActiveOrder()) return;
             service.orderState.order.setNew(false);
-            service.taximeter.setRate(service.taximeter.getRate(status));
+            service.taximeter.setRate(service.taximeter.getRate(rateId));
             service.orderState.setRateId(service.taximeter.getRateId());
             service.orderState.save();
             sendMessage(String.format(Locale.ENGLISH, "$CHRATE;%s;%s", service.orderState.order.getId(), service.taximeter.getRateId()));
@@ -1451,13 +1443,13 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     }
 
     @Override
-    public List<OrderExtra> attachExtras(List<OrderExtra> value) throws RemoteException {
+    public List<OrderExtra> attachExtras(List<OrderExtra> extras) throws RemoteException {
         Order _order = service.orderState.order;
         if (_order == null) {
             return null;
         }
         Logger.debug("skat", "Текущий заказ: " + _order.getId());
-        for (OrderExtra _extra : value) {
+        for (OrderExtra _extra : extras) {
             int _id = _extra.getExtraId();
             ExtraEntity _sourceEntry = service.database.extras.find(_id);
             if (_sourceEntry == null) {
@@ -1472,14 +1464,14 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
         }
 
         if (service.taximeter.isRunning() && service.orderState.order.getId().equals(_order.getId())) {
-            _order.setExtras(service.taximeter.applyExtras(value));
+            _order.setExtras(service.taximeter.applyExtras(extras));
         } else {
-            _order.setExtras(value);
+            _order.setExtras(extras);
         }
 
         JSONArray json = new JSONArray();
-        for (OrderExtra _dto : value) {
-            json.put(_dto.toJson());
+        for (OrderExtra _extra : extras) {
+            json.put(_extra.toJson());
         }
         if (_order.isSynced())
             sendMessage(String.format(Locale.ENGLISH, "$SETEXTRAS;%s;%s", _order.getId(), json.toString()));
@@ -1537,9 +1529,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
 
     @Override
     public Article getArticleByName(String name) {
-        ArticleEntity filter = service.database.articles.findByName(name);
-        if (filter != null) {
-            return new Article(filter);
+        ArticleEntity _article = service.database.articles.findByName(name);
+        if (_article != null) {
+            return new Article(_article);
         } else {
             return null;
         }
@@ -1579,10 +1571,10 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
 
     @Override
     public Article getArticleById(int _id) {
-        ArticleEntity filter = service.database.articles.findById(_id);
+        ArticleEntity _article = service.database.articles.findById(_id);
         Article article = null;
-        if (filter != null) {
-            article = new Article(filter);
+        if (_article != null) {
+            article = new Article(_article);
         }
         service.send(String.format("$ADSITEM;%s", _id));
         return article;
@@ -1715,8 +1707,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     }
 
     @Override
-    public double convertAmount(double initialFare, boolean trigger) throws RemoteException {
-        return calculateFare(initialFare, trigger, false);
+    public double convertAmount(double initialFare, boolean notify) throws RemoteException {
+        return calculateFare(initialFare, notify, false);
     }
 
     @Override
@@ -1751,8 +1743,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     }
 
     @Override
-    public void setTariff(int tariff) {
-        service.database.articles.delete(tariff);
+    public void setTariff(int articleId) {
+        service.database.articles.delete(articleId);
     }
 
     @Override
@@ -1781,9 +1773,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     }
 
     @Override
-    public void sendMessage(String name) {
-        if (name != null && service.connection != null)
-            service.connection.send(name);
+    public void sendMessage(String line) {
+        if (line != null && service.connection != null)
+            service.connection.send(line);
     }
 
     @Override

@@ -32,7 +32,7 @@ public interface SkatServiceInterface {
     void setNotifyEnabled(int orderId, boolean cash);
     List<Article> getArticles();
     ChatChannel openChannel(String channelName);
-    void setVolume(int index);
+    void setVolume(int orderId);
     void addChatListener(SkatStatusCallback _callback);
     void addProfileListener(ProfileListener _callback);
     boolean hasLogin(String version);
@@ -59,10 +59,10 @@ public interface SkatServiceInterface {
     void sendPing(String namespace, String[] users);
     List<GlobalExtra> getGlobalExtras();
     void setAutoMode(boolean isEnabled);
-    void setTariff(int tariff);
+    void setTariff(int articleId);
     int getAppVersion();
     boolean isConnected();
-    void sendMessage(String name);
+    void sendMessage(String line);
     boolean isLoggedIn();
     Order getLastOrder();
     int getVersion();

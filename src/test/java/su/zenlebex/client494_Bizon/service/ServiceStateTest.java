@@ -253,7 +253,7 @@ public class ServiceStateTest extends ServiceTestBase {
     String counts() {
         List<Integer> _counts = new ArrayList<>();
         for (RemoteCallbackList<?> r : new RemoteCallbackList<?>[]{service.chatCallbacks.list, service.promisedPaymentsCallbacks.list,
-                service.regionsCallbacks.list, service.commandCallbacks, service.articlesCallbacks.list, service.extrasCallbacks.list,
+                service.regionsCallbacks.list, service.commandCallbacks, service.articlesCallbacks.list, service.locationCallbacks.list,
                 service.taximeterCallbacks.list, service.statusCallbacks.list, service.regionCarsCallbacks.list,
                 service.orderCallbacks.list, service.fiscalCallbacks.list, service.ordersCallbacks.list}) {
             _counts.add(r.getRegisteredCallbackCount());
