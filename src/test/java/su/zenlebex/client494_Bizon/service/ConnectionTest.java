@@ -57,7 +57,7 @@ public class ConnectionTest extends ServiceTestBase {
     }
 
     @Test
-    public void job2LogInFollowsTheAnswerAndReconnects() throws Exception {
+    public void logInFollowsTheAnswerAndReconnects() throws Exception {
         start("$LOGIN;driver;secret => $LOGINOK;7;Driver;2.5.0;rq.a,cmd.b");
         service.preferences.edit().putBoolean("asklogin", true).commit();
         binder.addChatListener(status);
@@ -116,7 +116,7 @@ public class ConnectionTest extends ServiceTestBase {
     }
 
     @Test
-    public void job17DictionariesAreAskedNowOrAfterTheLogIn() throws Exception {
+    public void dictionariesAreAskedNowOrAfterTheLogIn() throws Exception {
         start(LOGIN);
         binder.connect();
         binder.logout();
@@ -132,7 +132,7 @@ public class ConnectionTest extends ServiceTestBase {
     }
 
     @Test
-    public void job21ClientCallsAtMostOnceIn10s() throws Exception {
+    public void theClientIsCalledAtMostOnceIn10s() throws Exception {
         in();
         binder.rejectOrder(5);
         binder.rejectOrder(6);
@@ -143,7 +143,7 @@ public class ConnectionTest extends ServiceTestBase {
     }
 
     @Test
-    public void job22Busy() throws Exception {
+    public void theBusyStateIsSent() throws Exception {
         in();
         binder.setKeepAlive(true);
         binder.setKeepAlive(false);
@@ -152,7 +152,7 @@ public class ConnectionTest extends ServiceTestBase {
     }
 
     @Test
-    public void job23SosSendsTheLocation() throws Exception {
+    public void sosSendsTheLocation() throws Exception {
         in();
         binder.reconnect();
         received("$ALERT;0;0");
@@ -165,14 +165,14 @@ public class ConnectionTest extends ServiceTestBase {
     }
 
     @Test
-    public void job24OrderStatusQuery() throws Exception {
+    public void theOrderStatusIsAskedFor() throws Exception {
         in();
         binder.cancelAll(12);
         received("$GETORDSTATUS;12");
     }
 
     @Test
-    public void job29SmsLogAndRawSends() throws Exception {
+    public void smsLogAndRawSends() throws Exception {
         in();
         binder.updateProfile("5", "Hi");
         binder.updateProfile("6", "Bye");

@@ -84,7 +84,7 @@ public class ServerDataTest extends ServiceTestBase {
     }
 
     @Test
-    public void job16Regions() throws Exception {
+    public void regionsAreAskedForListedAndChosenAndTheirCarsHeard() throws Exception {
         start(LOGIN, "$GETRGNS => $RGNS;[{\"id\":3,\"name\":\"North\",\"cars\":4,\"orders\":2}]", "$GETRGNS => $RGNLIMIT;3;5");
         binder.addOrderListener(regions);
         binder.clearCache();
@@ -106,7 +106,7 @@ public class ServerDataTest extends ServiceTestBase {
     }
 
     @Test
-    public void job18FreeAndReservedOrdersOnRequests() throws Exception {
+    public void freeAndReservedOrdersOnRequests() throws Exception {
         in(RQ, FREE, "GETATTACHED => #{id};;[{\"id\":5,\"status\":51}]");
         binder.sync();
         request(";GETFREERES;");
@@ -168,7 +168,7 @@ public class ServerDataTest extends ServiceTestBase {
     }
 
     @Test
-    public void job25FiscalReceiptOnRequest() throws Exception {
+    public void aFiscalReceiptOnRequest() throws Exception {
         in(RQ, "ORDERCHECK => #{id};;{\"printCheckData\":\"<b>ok</b>\"}");
         binder.setNotifyEnabled(9, true);
         request(";ORDERCHECK;{\"orderId\":9,\"isNoncash\":false}");
@@ -202,7 +202,7 @@ public class ServerDataTest extends ServiceTestBase {
     }
 
     @Test
-    public void job26PromisedPayments() throws Exception {
+    public void promisedPaymentsReachTheListener() throws Exception {
         start(LOGIN, "$PROMISEDPAYMENTALLOWED => $PROMISEDPAYMENT;10.5;20;1;0;100;1;0", "$PROMISEDPAYMENTALLOWED => $PAYMENTMSG;Pay by 5");
         login();
         binder.addSessionListener(payments);

@@ -107,7 +107,7 @@ public class TaximeterTest extends ServiceTestBase {
     }
 
     @Test
-    public void job10_theMeterCountsDistanceAndRidingTimeButNotAPause() throws Exception {
+    public void theMeterCountsDistanceAndRidingTimeButNotAPause() throws Exception {
         up();
         rates();
         ride(ORDER);
@@ -122,7 +122,7 @@ public class TaximeterTest extends ServiceTestBase {
     }
 
     @Test
-    public void job11_completingSendsTheFareAndSaysIt() throws Exception {
+    public void completingSendsTheFareAndSaysIt() throws Exception {
         up();
         rates();
         ride(ORDER);
@@ -184,7 +184,7 @@ public class TaximeterTest extends ServiceTestBase {
     }
 
     @Test
-    public void job11_aDirectUnregisteredOrderIsKeptLocalAtTheMinimum() throws Exception {
+    public void aDirectUnregisteredOrderIsKeptLocalAtTheMinimum() throws Exception {
         up();
         rates();
         offer("{'id':5,'direct':true}");
@@ -220,7 +220,7 @@ public class TaximeterTest extends ServiceTestBase {
     }
 
     @Test
-    public void job13_ownOrderWithDefaultExtrasIsRefusedOfflineWhenBlocked() throws Exception {
+    public void ownOrderWithDefaultExtrasIsRefusedOfflineWhenBlocked() throws Exception {
         start(LOGIN);
         service.preferences.edit().putString("block_offline_taxometr", "1").commit();
         assertFalse(binder.isOrderActive(2));
@@ -238,7 +238,7 @@ public class TaximeterTest extends ServiceTestBase {
     }
 
     @Test
-    public void job14_ratesComeFromTheServerAndTheDriverChangesThem() throws Exception {
+    public void ratesComeFromTheServerAndTheDriverChangesThem() throws Exception {
         start(LOGIN, j("$GETRTS => " + RTS));
         login();
         binder.refreshAll();
@@ -257,7 +257,7 @@ public class TaximeterTest extends ServiceTestBase {
     }
 
     @Test
-    public void job15_extrasAreAppliedToTheRunningMeterAndSent() throws Exception {
+    public void extrasAreAppliedToTheRunningMeterAndSent() throws Exception {
         up();
         rates();
         server.push(j("$EXTRAS;[{'id':3,'name':'Bag','price':'40'},{'id':4,'name':'Pet','price':'0','rateId':2}]"));
@@ -270,7 +270,7 @@ public class TaximeterTest extends ServiceTestBase {
     }
 
     @Test
-    public void job30_locationReachesListenersAndFollowsTheFilter() throws Exception {
+    public void locationReachesListenersAndFollowsTheFilter() throws Exception {
         start(LOGIN);
         Location l = loc(1, 2);
         l.setSpeed(12);
@@ -297,7 +297,7 @@ public class TaximeterTest extends ServiceTestBase {
     }
 
     @Test
-    public void job31_announcementsFollowTheSettingsAndSilence() throws Exception {
+    public void announcementsFollowTheSettingsAndSilence() throws Exception {
         up();
         rates();
         service.preferences.edit().putString("play_hello", "0").putString("play_thank", "0").commit();
