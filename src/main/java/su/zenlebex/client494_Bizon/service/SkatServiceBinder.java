@@ -1364,9 +1364,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
             service.reservedOrderId = _slotList.size() > 0 ? _slotList.get(0).getId() : null;
         }
         if (service.reservedOrderId != null) {
-            OrderEntity newOrder = service.database.orders.find(service.reservedOrderId);
-            if (newOrder != null) {
-                Order _order = new Order(newOrder);
+            OrderEntity _reservedOrder = service.database.orders.find(service.reservedOrderId);
+            if (_reservedOrder != null) {
+                Order _order = new Order(_reservedOrder);
                 service.updateOrder(_order);
             }
         }
@@ -1641,8 +1641,8 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     }
 
     @Override
-    public void sendToRecipientsMessage(String _message, int _server, long _intervalMs) {
-        service.scheduler.schedule(_message, _server, _intervalMs);
+    public void sendToRecipientsMessage(String _message, int _code, long _intervalMs) {
+        service.scheduler.schedule(_message, _code, _intervalMs);
     }
 
     @Override
@@ -1717,9 +1717,9 @@ public class SkatServiceBinder extends ISkatService.Stub implements SkatServiceI
     }
 
     @Override
-    public void sendPing(String namespace, String[] users) {
+    public void sendPing(String namespace, String[] args) {
         if (namespace != null && service.connection != null)
-            service.connection.emit(namespace, users);
+            service.connection.emit(namespace, args);
     }
 
     @Override

@@ -49,14 +49,14 @@ public interface SkatServiceInterface {
     void removeRateListener(RateListener listener);
     void refreshProfile();
     List<String> getFavourites();
-    void sendToRecipientsMessage(String _message, int _server, long _intervalMs);
+    void sendToRecipientsMessage(String _message, int _code, long _intervalMs);
     void startNavigation();
     void selectProfile(int _position);
     long scheduleTask(String action, int interval, ResultReceiver receiver);
     void cancelAll(int _orderId);
     void stopSession();
     boolean isSearching();
-    void sendPing(String namespace, String[] users);
+    void sendPing(String namespace, String[] args);
     List<GlobalExtra> getGlobalExtras();
     void setAutoMode(boolean isEnabled);
     void setTariff(int articleId);
