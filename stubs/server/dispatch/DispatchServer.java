@@ -37,6 +37,7 @@ public class DispatchServer {
     private final List<String> notAwaited = new ArrayList<>();
     private final List<Client> clients = new CopyOnWriteArrayList<>();
     private volatile ServerSocket serverSocket;
+    private volatile Thread acceptor;
 
     public DispatchServer(int port, List<String> scriptLines) {
         this.port = port;
@@ -51,7 +52,7 @@ public class DispatchServer {
 
     public void start() throws IOException {
         serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
-        daemon(() -> {
+        acceptor = daemon(() -> {
             try {
                 while (true) {
                     Client _client = new Client(serverSocket.accept());
@@ -102,10 +103,14 @@ public class DispatchServer {
         for (Client _client : clients) _client.send(line);
     }
 
+    /** Returns once the port is free again: the accepting thread holds the socket until it ends. */
     public void close() {
         try {
             if (serverSocket != null) serverSocket.close();
+            if (acceptor != null) acceptor.join();
         } catch (IOException ignore) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         for (Client _client : clients) _client.close();
     }
@@ -140,10 +145,11 @@ public class DispatchServer {
         }
     }
 
-    private static void daemon(Runnable runnable) {
+    private static Thread daemon(Runnable runnable) {
         Thread _thread = new Thread(runnable, "DispatchServer");
         _thread.setDaemon(true);
         _thread.start();
+        return _thread;
     }
 
     private class Client {
